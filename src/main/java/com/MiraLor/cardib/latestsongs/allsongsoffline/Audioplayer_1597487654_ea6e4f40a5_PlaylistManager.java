@@ -94,10 +94,10 @@ public class Audioplayer_1597487654_ea6e4f40a5_PlaylistManager extends IntentSer
                 // include how long the load took.
                 final long now = System.currentTimeMillis();
 
-                playlistStore.load(this, filename);
+                playlistStore.open(this, filename);
 
                 // Returns without changing the status, so it stays as the caller set it (LOADING).
-                if (playlistStore.isCancelled() || playlistStore.hasFailed())
+                if (playlistStore.isCancelled() || playlistStore.isFailed())
                     return loadedPlaylist;
 
                 final long age = now - playlistStore.timestamp;
@@ -110,7 +110,7 @@ public class Audioplayer_1597487654_ea6e4f40a5_PlaylistManager extends IntentSer
                     return loadedPlaylist;
                 }
 
-                loadedPlaylist = playlistStore.getPlaylist(this);
+                loadedPlaylist = playlistStore.readPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
                 // AudioService hears of the playlist before the PLAYLIST_LOADED broadcast goes
                 // out.
@@ -174,7 +174,7 @@ public class Audioplayer_1597487654_ea6e4f40a5_PlaylistManager extends IntentSer
 
         try
         {
-            playlistStore.save(this, filename);
+            playlistStore.write(this, filename);
             setStatus(PlaylistStatus.SAVED);
             broadcastPlaylistSaved(filename);
         }
@@ -267,7 +267,7 @@ public class Audioplayer_1597487654_ea6e4f40a5_PlaylistManager extends IntentSer
     {
         // Ask for a running playlist load to stop, unless the playlist is being saved
         if (status != PlaylistStatus.SAVING && playlistStore != null && (playlistStore.isRunning() || playlistStore.isPending()))
-            playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+            playlistStore.state = Playlist.PlaylistLoader.State.CANCELLED;
 
         if (expander != null)
         {
@@ -370,6 +370,7 @@ public class Audioplayer_1597487654_ea6e4f40a5_PlaylistManager extends IntentSer
             {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, initialPlaylistId);
+                return;
             }
             else if (currentPlaylist != null)
             {
@@ -387,9 +388,9 @@ public class Audioplayer_1597487654_ea6e4f40a5_PlaylistManager extends IntentSer
 
                         // Get these fields from the current playlist
                         expander.location = currentPlaylist.location;
-                        expander.owner = currentPlaylist.owner;
+                        expander.author = currentPlaylist.author;
                         expander.description = currentPlaylist.description;
-                        expander.cover = currentPlaylist.cover;
+                        expander.imageUrl = currentPlaylist.imageUrl;
 
                         expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                     }
@@ -453,7 +454,7 @@ public class Audioplayer_1597487654_ea6e4f40a5_PlaylistManager extends IntentSer
                 cancelled = true;
 
                 if (playlistStore != null)
-                    playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+                    playlistStore.state = Playlist.PlaylistLoader.State.CANCELLED;
 
                 if (expander != null)
                     expander.cancel();

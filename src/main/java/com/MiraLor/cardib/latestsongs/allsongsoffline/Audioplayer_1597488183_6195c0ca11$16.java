@@ -3,7 +3,7 @@ package com.MiraLor.cardib.latestsongs.allsongsoffline;
 /**
  * Tag-reader callback tied to one AudioItem.
  */
-final class Audioplayer_1597488183_6195c0ca11$16 implements TrackTagReader.Listener {
+final class Audioplayer_1597488183_6195c0ca11$16 implements TrackRequest.Listener {
 
 	final Audioplayer_1597488183_6195c0ca11 this$0;
 	final AudioItem val$item;
@@ -16,7 +16,7 @@ final class Audioplayer_1597488183_6195c0ca11$16 implements TrackTagReader.Liste
 	}
 
 	@Override
-	public final void onResult(TrackTags trackinfo)
+	public final void onResult(TrackResult trackinfo)
 	{
 		// Passes the tags to the outer class together with the item they belong to.
 		Audioplayer_1597488183_6195c0ca11.access$3300(this$0, val$item, trackinfo);

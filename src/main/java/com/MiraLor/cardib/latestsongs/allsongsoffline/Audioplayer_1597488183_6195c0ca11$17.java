@@ -5,7 +5,7 @@ package com.MiraLor.cardib.latestsongs.allsongsoffline;
  * left empty.
  */
 final class Audioplayer_1597488183_6195c0ca11$17
-    implements TrackInfoCallback
+    implements TrackInfoListener
 {
 
     final Audioplayer_1597488183_6195c0ca11 this$0;
@@ -37,7 +37,7 @@ final class Audioplayer_1597488183_6195c0ca11$17
             this$0.year = "";
         }
         this$0.notes = "";
-        this$0.path = val$item.path;
+        this$0.path = val$item.url;
         Audioplayer_1597488183_6195c0ca11.access$5100(this$0);
         // Set before showDialog(2), which runs last.
         this$0.infoReady = true;

@@ -29,7 +29,7 @@ final class Audioplayer_1597488183_6195c0ca11$18
         this$0.album = "";
         this$0.year = "";
         this$0.notes = "";
-        this$0.path = val$item.path;
+        this$0.path = val$item.url;
         Audioplayer_1597488183_6195c0ca11.access$5100(this$0);
         this$0.infoReady = true;
         this$0.showDialog(2);

@@ -74,6 +74,19 @@ public class Audioplayer_1597488183_6195c0ca11_PlaylistManager extends IntentSer
         return intent;
     }
 
+    static Intent createExpandIntent(Context context, String filename) {
+        Intent intent = new Intent(ACTION_EXPAND, null, context, Audioplayer_1597488183_6195c0ca11_PlaylistManager.class);
+        intent.putExtra(EXTRA_FILENAME, filename);
+        // The packaged tracks are added after the current ones, and the result is saved.
+        intent.putExtra(EXTRA_FILENAMES_RES_ID, R.array.playlist_files);
+        intent.putExtra(EXTRA_TITLES_RES_ID, R.array.playlist_titles);
+        intent.putExtra(EXTRA_DESCRIPTIONS_RES_ID, R.array.playlist_descriptions);
+        intent.putExtra(EXTRA_TRACK_TYPES_RES_ID, R.array.playlist_track_types);
+        intent.putExtra(EXTRA_SAVE_AFTER_EXPANDING, true);
+
+        return intent;
+    }
+
     /**
      * Returns UNKNOWN when nothing is stored. valueOf needs the stored text to be an existing
      * constant name, so renaming a PlaylistStatus constant affects statuses that were already
@@ -237,6 +250,7 @@ public class Audioplayer_1597488183_6195c0ca11_PlaylistManager extends IntentSer
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         sendError(null, srcPlaylistId);
+                        return;
                     }
                     else if (srcSongList != null) {
                         Resources res = getResources();
@@ -422,7 +436,7 @@ public class Audioplayer_1597488183_6195c0ca11_PlaylistManager extends IntentSer
             playlistLoadedIntent.putExtra(EXTRA_FILENAME, filename);
             playlistLoadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-            broadcastManager.a(playlistLoadedIntent);
+            broadcastManager.sendBroadcast(playlistLoadedIntent);
         }
     }
 
@@ -435,7 +449,7 @@ public class Audioplayer_1597488183_6195c0ca11_PlaylistManager extends IntentSer
         playlistNotLoadedIntent.putExtra(EXTRA_STATUS, status.name());
         playlistNotLoadedIntent.putExtra(EXTRA_FILENAME, filename);
 
-        broadcastManager.a(playlistNotLoadedIntent);
+        broadcastManager.sendBroadcast(playlistNotLoadedIntent);
     }
 
     private void sendPlaylistSaved(String filename) {
@@ -445,7 +459,7 @@ public class Audioplayer_1597488183_6195c0ca11_PlaylistManager extends IntentSer
 
         playlistSavedIntent.putExtra(EXTRA_FILENAME, filename);
 
-        broadcastManager.a(playlistSavedIntent);
+        broadcastManager.sendBroadcast(playlistSavedIntent);
     }
 
     private void sendError(String filename, String srcPlaylistId) {
@@ -461,7 +475,7 @@ public class Audioplayer_1597488183_6195c0ca11_PlaylistManager extends IntentSer
         if (srcPlaylistId != null)
             errorIntent.putExtra(EXTRA_PLAYLIST_ID, srcPlaylistId);
 
-        broadcastManager.a(errorIntent);
+        broadcastManager.sendBroadcast(errorIntent);
     }
 
     private void sendPlaylistExpanded(Playlist destPlaylist) {
@@ -475,7 +489,7 @@ public class Audioplayer_1597488183_6195c0ca11_PlaylistManager extends IntentSer
 
             playlistExpandedIntent.putExtra(EXTRA_PLAYLIST_ID, destPlaylist.id);
 
-            broadcastManager.a(playlistExpandedIntent);
+            broadcastManager.sendBroadcast(playlistExpandedIntent);
         }
     }
 }

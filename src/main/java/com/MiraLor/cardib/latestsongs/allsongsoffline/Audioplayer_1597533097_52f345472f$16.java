@@ -12,7 +12,7 @@ final class Audioplayer_1597533097_52f345472f$16 implements TrackRequest.Listene
 	}
 
 	@Override
-	public final void onResponse(TrackResponse response)
+	public final void onResult(TrackResult response)
 	{
 		Audioplayer_1597533097_52f345472f.access$3300(owner, item, response);
 	}

@@ -4,7 +4,7 @@ package com.MiraLor.cardib.latestsongs.allsongsoffline;
  * Fills the owner's info fields from the track info, then shows dialog 2.
  */
 final class Audioplayer_1597533097_52f345472f$17
-	implements TrackInfoCallback
+	implements TrackInfoListener
 {
 
 	Audioplayer_1597533097_52f345472f$17(Audioplayer_1597533097_52f345472f activity, AudioItem audioitem)

@@ -78,6 +78,18 @@ public class Audioplayer_1597533097_52f345472f_PlaylistManager extends IntentSer
 		return intent;
 	}
 
+	static Intent createExpandIntent(Context context, String filename) {
+		Intent intent = new Intent(ACTION_EXPAND, null, context, Audioplayer_1597533097_52f345472f_PlaylistManager.class);
+		intent.putExtra(EXTRA_FILENAME, filename);
+		// The packaged tracks are added, and the expanded playlist is saved under filename.
+		intent.putExtra(EXTRA_FILES_RES_ID, R.array.playlist_files);
+		intent.putExtra(EXTRA_TITLES_RES_ID, R.array.playlist_titles);
+		intent.putExtra(EXTRA_DESCRIPTIONS_RES_ID, R.array.playlist_descriptions);
+		intent.putExtra(EXTRA_TRACK_TYPES_RES_ID, R.array.playlist_track_types);
+		intent.putExtra(EXTRA_SAVE_AFTER_EXPANDING, true);
+		return intent;
+	}
+
 	// Loads a playlist synchronously.
 	private Playlist loadPlaylist(String filename, long maxAge) {
 		Playlist playlist = null;
@@ -85,8 +97,8 @@ public class Audioplayer_1597533097_52f345472f_PlaylistManager extends IntentSer
 		if(loader != null) {
 			try {
 				long now = System.currentTimeMillis();
-				loader.load(this, filename);
-				if(!loader.isCancelled() && !loader.isFinished()) {
+				loader.open(this, filename);
+				if(!loader.isCancelled() && !loader.isFailed()) {
 					// A negative age means the timestamp is ahead of the clock, and it counts as
 					// stale. With the 24-hour default of 86,400,000 ms, a playlist saved
 					// 90,000,000 ms ago is stale.
@@ -95,7 +107,7 @@ public class Audioplayer_1597533097_52f345472f_PlaylistManager extends IntentSer
 						updateStatus(PlaylistStatus.STALE);
 					}
 					else {
-						playlist = loader.build(this);
+						playlist = loader.readPlaylist(this);
 						updateStatus(PlaylistStatus.FRESH);
 
 						AudioService.onPlaylistLoaded(playlist);
@@ -159,7 +171,7 @@ public class Audioplayer_1597533097_52f345472f_PlaylistManager extends IntentSer
 			loader = new Playlist.PlaylistLoader(playlist);
 			if(loader != null) {
 				try {
-					loader.save(this, filename);
+					loader.write(this, filename);
 					updateStatus(PlaylistStatus.SAVED);
 					broadcastPlaylistSaved(filename);
 				} catch (IOException e) {
@@ -182,7 +194,7 @@ public class Audioplayer_1597533097_52f345472f_PlaylistManager extends IntentSer
 		i.setAction(BROADCAST_PLAYLIST_SAVED);
 		i.addCategory(Intent.CATEGORY_DEFAULT);
 		i.putExtra(EXTRA_FILENAME, filename);
-		broadcaster.a(i);
+		broadcaster.sendBroadcast(i);
 	}
 	private void broadcastError(String filename, String playlistId) {
 		Intent i = new Intent();
@@ -197,7 +209,7 @@ public class Audioplayer_1597533097_52f345472f_PlaylistManager extends IntentSer
 		if(playlistId != null) {
 			i.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcaster.a(i);
+		broadcaster.sendBroadcast(i);
 	}
 	private void storeStatus(String key, PlaylistStatus status) {
 		SharedPreferences prefs = getSharedPreferences("com.MiraLor.cardib.latestsongs.allsongsoffline.Audioplayer_1597533097_52f345472f.PlaylistManager", Context.MODE_PRIVATE);
@@ -245,10 +257,10 @@ public class Audioplayer_1597533097_52f345472f_PlaylistManager extends IntentSer
 	@Override
 	public void onDestroy() {
 		// Stop any save/load operations underway
-		if(status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving())) {
+		if(status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
 			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
 		}
-		if(expander != null && (expander.isRunning() || expander.isDone())) {
+		if(expander != null && (expander.isRunning() || expander.isPending())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -283,7 +295,7 @@ public class Audioplayer_1597533097_52f345472f_PlaylistManager extends IntentSer
 						i.addCategory(Intent.CATEGORY_DEFAULT);
 						i.putExtra(EXTRA_STATUS, status.name());
 						i.putExtra(EXTRA_FILENAME, filename);
-						broadcaster.a(i);
+						broadcaster.sendBroadcast(i);
 					}
 					else {
 						if(playlist != null) {
@@ -296,7 +308,7 @@ public class Audioplayer_1597533097_52f345472f_PlaylistManager extends IntentSer
 							sharedPlaylist = playlist;
 							i.putExtra(EXTRA_FILENAME, filename);
 							i.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							broadcaster.a(i);
+							broadcaster.sendBroadcast(i);
 						}
 					}
 				}
@@ -323,11 +335,12 @@ public class Audioplayer_1597533097_52f345472f_PlaylistManager extends IntentSer
 					if(cancelled) {
 						updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, sharedPlaylist.id);
+						return;
 					}
 					else if(sharedPlaylist != null) {
 						Resources res = getResources();
 						if(res != null) {
-							expander = new Playlist.PlaylistExpander(sharedPlaylist.id, sharedPlaylist.key);
+							expander = new Playlist.PlaylistExpander(sharedPlaylist.id, sharedPlaylist.name);
 							if(expander != null) {
 								String[] files = res.getStringArray(newFilesResId);
 								String[] titles = res.getStringArray(newTitlesResId);
@@ -339,7 +352,7 @@ public class Audioplayer_1597533097_52f345472f_PlaylistManager extends IntentSer
 								expander.category = sharedPlaylist.category;
 								expander.description = sharedPlaylist.description;
 								expander.type = sharedPlaylist.type;
-								playlist = expander.build(files, titles, descriptions, animations).create();
+								playlist = expander.addTracks(files, titles, descriptions, animations).build();
 							}
 						}
 					}
@@ -357,7 +370,7 @@ public class Audioplayer_1597533097_52f345472f_PlaylistManager extends IntentSer
 							i.addCategory(Intent.CATEGORY_DEFAULT);
 							sharedPlaylist = playlist;
 							i.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							broadcaster.a(i);
+							broadcaster.sendBroadcast(i);
 						}
 						if(saveAfterExpanding) {
 							// Save the expanded playlist if requested

@@ -150,7 +150,7 @@ public class PlaylistManager extends IntentService {
         // A write in progress during SAVING is left to finish. Reads and writes in other states
         // are cancelled.
         if (playlistStatus != PlaylistStatus.SAVING) {
-            if (loader != null && (loader.isReading() || loader.isWriting())) {
+            if (loader != null && (loader.isPending() || loader.isRunning())) {
                 loader.state = Playlist.PlaylistLoader.State.CANCELLED;
             }
         }
@@ -214,6 +214,7 @@ public class PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, current.id);
+                    return;
                 } else if (current != null) {
                     Resources res = getResources();
                     if (res != null) {
@@ -379,6 +380,18 @@ public class PlaylistManager extends IntentService {
         intent.putExtra(EXTRA_FILENAME, filename);
         // A max age of 0 turns off the staleness check, so a stored playlist of any age is loaded.
         intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
+        return intent;
+    }
+
+    static Intent createExpandIntent(Context context, String filename) {
+        Intent intent = new Intent(ACTION_EXPAND, null, context, PlaylistManager.class);
+        intent.putExtra(EXTRA_FILENAME, filename);
+        // The packaged tracks are added, and the expanded playlist is saved under filename.
+        intent.putExtra(EXTRA_FILES_RES_ID, R.array.playlist_files);
+        intent.putExtra(EXTRA_TITLES_RES_ID, R.array.playlist_titles);
+        intent.putExtra(EXTRA_DESCRIPTIONS_RES_ID, R.array.playlist_descriptions);
+        intent.putExtra(EXTRA_TRACK_TYPES_RES_ID, R.array.playlist_track_types);
+        intent.putExtra(EXTRA_SAVE_AFTER_EXPANDING, true);
         return intent;
     }
 
