@@ -1026,9 +1026,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     private void selectCache(String newFilename, boolean keep) {
         AudioCacheMap recalledCache = AudioCacheService.findCache(newFilename);
         if (recalledCache == null) {
-            // Same value as defaultCacheSize(). The empty map is registered first so that a later
+            // Same value as defaultCacheSize(). The new map is registered first so that a later
             // LOADED for this name finds it.
+            AudioCacheMap previousCache = currentCache;
             currentCache = new AudioCacheMap(1024, deleteListener);
+            if (keep && previousCache != null)
+                currentCache.merge(previousCache);
             currentCache.statusListener = cacheListener;
             registerCache(newFilename, currentCache);
             // Starts only if no load of this name is already in flight.
@@ -1054,18 +1057,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         if (isPending(key))
             return true;    // ignore duplicate requests
 
-        // show a progress notification
-        NotificationCompat.Builder builder = getNotificationBuilder();
-        final Notification notification = builder.setContentText("").build();
-        // Posted and counted before the checks below, including for requests that end up skipped
-        // or refused.
-        showForegroundNotification(notification);
-
         boolean result = false;
         boolean skipped = false;
         if (currentCache != null && key != null && key.length() > 0) {
-            // overwrite only disables this shortcut, and the downloader always gets OVERWRITE
-            // false. A stored downloaded flag is not enough: the file must still exist on disk.
+            // overwrite disables this shortcut and is passed on to the downloader as OVERWRITE.
+            // A stored downloaded flag is not enough: the file must still exist on disk.
             if (!overwrite && currentCache.isDownloaded(key)) {
                 final String targetPath = currentCache.getPath(key);
                 File targetFile = new File(targetPath);
@@ -1077,6 +1073,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             if (!result) {
                 if (NetworkUtil.isAvailable()) {
                     result = true;
+
+                    // show a progress notification
+                    NotificationCompat.Builder builder = getNotificationBuilder();
+                    final Notification notification = builder.setContentText("").build();
+                    showForegroundNotification(notification);
 
                     // ensure cache directory exists
                     currentCache.setStatus(key, CacheItem.Status.QUEUED);
@@ -1107,7 +1108,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     if (autoplayIntent != null) {
                         intent.putExtra("com.MiraLor.cardib.latestsongs.allsongsoffline.extra.AUTOPLAY_INTENT", autoplayIntent);
                     }
-                    intent.putExtra("com.MiraLor.cardib.latestsongs.allsongsoffline.extra.OVERWRITE", false);
+                    intent.putExtra("com.MiraLor.cardib.latestsongs.allsongsoffline.extra.OVERWRITE", overwrite);
                     ArrayList<String> validTypes = new ArrayList<>();
                     validTypes.add("text/html");
                     intent.putStringArrayListExtra("com.MiraLor.cardib.latestsongs.allsongsoffline.extra.UNACCEPTABLE_MIME_TYPES", validTypes);

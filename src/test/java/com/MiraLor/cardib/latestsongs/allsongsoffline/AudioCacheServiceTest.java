@@ -156,6 +156,13 @@ public class AudioCacheServiceTest {
 
         app.startService(action("DOWNLOAD").putExtra(extra("FROM_URI"), url));
         assertEquals(file.getPath(), await(AC + "ALREADY_IN_CACHE").getStringExtra(extra("TO_PATH")));
+
+        SONG[0]++; // the server's track changed: overwrite fetches it again
+        seen.clear();
+        app.startService(action("DOWNLOAD").putExtra(extra("FROM_URI"), url).putExtra(extra("OVERWRITE"), true));
+        await(AC + "DOWNLOADED");
+        assertArrayEquals(SONG, Files.readAllBytes(file.toPath()));
+        assertTrue(shadowOf(runner.service(AudioCacheService.class)).isForegroundStopped());
     }
 
     @Test
@@ -268,6 +275,21 @@ public class AudioCacheServiceTest {
         assertEquals(CacheItem.Status.QUEUED, saved.getStatus("k"));
         service.switchTo("sw1");
         assertEquals(CacheItem.Status.QUEUED, service.getItem("k").status);
+    }
+
+    @Test
+    public void firstSwitchKeepsItemsAndAddsThoseOfLoadedFile() throws Exception {
+        AudioCacheService.registerCache("first", null);
+        AudioCacheMap stored = new AudioCacheMap(8, null);
+        stored.setStatus("stored", CacheItem.Status.ERROR);
+        stored.save(app, "first");
+        AudioCacheService service = bind();
+        service.setItemFlag("mine", true);
+        service.switchTo("first");
+        assertTrue(service.isAvailable("mine"));
+        assertEquals("first", await(AC + "LOADED").getStringExtra(extra("FILENAME")));
+        assertTrue(service.isAvailable("mine"));
+        assertEquals(CacheItem.Status.ERROR, service.getItem("stored").status);
     }
 
     @Test
