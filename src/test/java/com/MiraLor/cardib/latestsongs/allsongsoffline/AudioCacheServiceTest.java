@@ -132,6 +132,14 @@ public class AudioCacheServiceTest {
         return last(action);
     }
 
+    /** Writes cache file filename holding one ERROR item, with no map registered under that name. */
+    private void storeErrorItem(String filename, String key) throws Exception {
+        AudioCacheService.registerCache(filename, null);
+        AudioCacheMap stored = new AudioCacheMap(8, null);
+        stored.setStatus(key, CacheItem.Status.ERROR);
+        stored.save(app, filename);
+    }
+
     private String[] musicFiles() {
         String[] names = musicDir.list();
         return names != null ? names : new String[0];
@@ -279,10 +287,7 @@ public class AudioCacheServiceTest {
 
     @Test
     public void firstSwitchKeepsItemsAndAddsThoseOfLoadedFile() throws Exception {
-        AudioCacheService.registerCache("first", null);
-        AudioCacheMap stored = new AudioCacheMap(8, null);
-        stored.setStatus("stored", CacheItem.Status.ERROR);
-        stored.save(app, "first");
+        storeErrorItem("first", "stored");
         AudioCacheService service = bind();
         service.setItemFlag("mine", true);
         service.switchTo("first");
@@ -294,10 +299,7 @@ public class AudioCacheServiceTest {
 
     @Test
     public void mergeAndDeleteTakesItemsDeletesFileAndSkipsItLater() throws Exception {
-        AudioCacheService.registerCache("merged", null);
-        AudioCacheMap other = new AudioCacheMap(8, null);
-        other.setStatus("theirs", CacheItem.Status.ERROR);
-        other.save(app, "merged");
+        storeErrorItem("merged", "theirs");
         AudioCacheApi api = bind();
         api.setItemStatus("mine", CacheItem.Status.QUEUED);
         api.startMergeAndDelete("merged");
