@@ -7,11 +7,10 @@ final class AudioplayerActivity$18
     @Override
     public final void run()
     {
-        // Fallback with no track info. The views are refreshed before the fields are filled, while
-        // $17 refreshes after setting them.
+        // Fallback with no track info. As in $17, the views are refreshed after the fields are
+        // filled.
         activity.removeDialog(3);
         AudioplayerActivity.hideProgress(activity);
-        AudioplayerActivity.refreshViews(activity);
         activity.trackTitle = item.title;
         activity.trackArtist = "";
         activity.trackAlbum = "";
@@ -21,6 +20,7 @@ final class AudioplayerActivity$18
         AudioplayerActivity.updateTrackInfo(activity);
         // trackInfoReady is still set, so dialog 2 opens with only the title and description.
         activity.trackInfoReady = true;
+        AudioplayerActivity.refreshViews(activity);
         activity.showDialog(2);
     }
 

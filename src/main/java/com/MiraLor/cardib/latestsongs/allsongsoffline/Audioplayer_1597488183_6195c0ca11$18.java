@@ -22,7 +22,6 @@ final class Audioplayer_1597488183_6195c0ca11$18
     {
         this$0.removeDialog(3);
 		Audioplayer_1597488183_6195c0ca11.access$5300(this$0);
-        Audioplayer_1597488183_6195c0ca11.access$5500(this$0);
         this$0.title = val$item.title;
         // Cleared so the dialog does not keep the tags of an earlier track.
         this$0.artist = "";
@@ -32,6 +31,7 @@ final class Audioplayer_1597488183_6195c0ca11$18
         this$0.path = val$item.url;
         Audioplayer_1597488183_6195c0ca11.access$5100(this$0);
         this$0.infoReady = true;
+        Audioplayer_1597488183_6195c0ca11.access$5500(this$0);
         this$0.showDialog(2);
     }
 

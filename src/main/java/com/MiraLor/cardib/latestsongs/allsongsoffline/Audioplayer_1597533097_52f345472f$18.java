@@ -19,7 +19,6 @@ final class Audioplayer_1597533097_52f345472f$18
 	{
 		owner.removeDialog(3);
 		Audioplayer_1597533097_52f345472f.access$5300(owner);
-		Audioplayer_1597533097_52f345472f.access$5500(owner);
 		owner.infoTitle = item.title;
 		owner.infoArtist = "";
 		owner.infoAlbum = "";
@@ -28,6 +27,7 @@ final class Audioplayer_1597533097_52f345472f$18
 		owner.infoUrl = item.url;
 		Audioplayer_1597533097_52f345472f.access$5100(owner);
 		owner.infoDialogShown = true;
+		Audioplayer_1597533097_52f345472f.access$5500(owner);
 		owner.showDialog(2);
 	}
 

@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.os.Looper;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -99,6 +100,13 @@ public class PlayerScreensTest {
         assertEquals("Track 1", ((TextView) grid(activity).getChildAt(0)).getText().toString());
         // 1080 px, preferred grid width 600 from 2 columns: 4 columns of 270 px
         assertEquals(4, ((GridLayoutManager) grid(activity).getLayoutManager()).getSpanCount());
+        // Attached again, as after navigating back: the count is fitted from 2 columns again
+        RecyclerView grid = grid(activity);
+        ViewGroup parent = (ViewGroup) grid.getParent();
+        parent.removeView(grid);
+        parent.addView(grid);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(4, ((GridLayoutManager) grid.getLayoutManager()).getSpanCount());
     }
 
     @Test
