@@ -96,7 +96,10 @@ public class Audioplayer_1597487654_ea6e4f40a5_PlaylistManager extends IntentSer
 
                 playlistStore.open(this, filename);
 
-                // Returns without changing the status, so it stays as the caller set it (LOADING).
+                // A failed read is ERROR_LOADING. A cancelled one returns with the status as the
+                // caller set it (LOADING), and the caller reports CANCELLED_LOADING.
+                if (playlistStore.isFailed())
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 if (playlistStore.isCancelled() || playlistStore.isFailed())
                     return loadedPlaylist;
 
@@ -333,8 +336,7 @@ public class Audioplayer_1597487654_ea6e4f40a5_PlaylistManager extends IntentSer
                 final Intent newIntent = new Intent();
                 newIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                 newIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                // The status here is STALE, NOT_FOUND or ERROR_LOADING. It is still LOADING if the
-                // loader failed without an exception.
+                // The status here is STALE, NOT_FOUND or ERROR_LOADING.
                 newIntent.putExtra(EXTRA_STATUS, status.name());
                 newIntent.putExtra(EXTRA_FILENAME, filename);
                 broadcastManager.sendBroadcast(newIntent);
@@ -409,7 +411,7 @@ public class Audioplayer_1597487654_ea6e4f40a5_PlaylistManager extends IntentSer
                 setStatus(PlaylistStatus.EXPANDED);
 
                 // Tell the AudioService its playlist has been changed
-                AudioService.onPlaylistExpanded(currentPlaylist);
+                AudioService.onPlaylistExpanded(expandedPlaylist);
 
                 if (expandedPlaylist != null)
                 {

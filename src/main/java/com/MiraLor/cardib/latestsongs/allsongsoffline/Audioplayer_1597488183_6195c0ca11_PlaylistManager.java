@@ -209,7 +209,7 @@ public class Audioplayer_1597488183_6195c0ca11_PlaylistManager extends IntentSer
                     // Any one of the three cancel signals turns the result into CANCELLED_LOADING,
                     // even when a playlist was read. For a list that did not load, the broadcast
                     // carries whatever status loadPlaylist left: STALE, NOT_FOUND, ERROR_LOADING,
-                    // or still LOADING when the loader ended cancelled or failed.
+                    // or still LOADING when the loader ended cancelled.
                     if (!cancelled
                             && (playlistFile == null || !playlistFile.isCancelled())
                             && (playlistExpander == null || !playlistExpander.isCancelled())) {
@@ -291,8 +291,8 @@ public class Audioplayer_1597488183_6195c0ca11_PlaylistManager extends IntentSer
                     else if (destSongList != null) {
                         setStatus(PlaylistStatus.EXPANDED);
 
-                        // AudioService receives the source playlist, not the expanded one.
-                        AudioService.onPlaylistExpanded(srcSongList);
+                        // AudioService receives the expanded playlist.
+                        AudioService.onPlaylistExpanded(destSongList);
 
                         sendPlaylistExpanded(destSongList);
 
@@ -365,6 +365,8 @@ public class Audioplayer_1597488183_6195c0ca11_PlaylistManager extends IntentSer
                         AudioService.onPlaylistLoaded(song_list);
                     }
                 }
+                else if (playlistFile.isFailed())
+                    setStatus(PlaylistStatus.ERROR_LOADING);
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
             } catch (IOException e) {

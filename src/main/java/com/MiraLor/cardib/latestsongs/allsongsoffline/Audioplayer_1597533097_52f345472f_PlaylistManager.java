@@ -113,6 +113,9 @@ public class Audioplayer_1597533097_52f345472f_PlaylistManager extends IntentSer
 						AudioService.onPlaylistLoaded(playlist);
 					}
 				}
+				else if(loader.isFailed()) {
+					updateStatus(PlaylistStatus.ERROR_LOADING);
+				}
 			} catch (FileNotFoundException e) {
 				updateStatus(PlaylistStatus.NOT_FOUND);
 			} catch (IOException e) {
@@ -362,7 +365,7 @@ public class Audioplayer_1597533097_52f345472f_PlaylistManager extends IntentSer
 					}
 					else if(playlist != null) {
 						updateStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(sharedPlaylist);
+						AudioService.onPlaylistExpanded(playlist);
 						if(playlist != null) {
 							// Send broadcast PLAYLIST_EXPANDED
 							Intent i = new Intent();

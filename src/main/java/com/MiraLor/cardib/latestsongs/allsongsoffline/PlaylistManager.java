@@ -245,9 +245,9 @@ public class PlaylistManager extends IntentService {
                     broadcastError(null, id);
                 } else if (playlist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // Passes the playlist as it was before expansion. The expanded one becomes
-                    // currentPlaylist inside broadcastPlaylistExpanded.
-                    AudioService.onPlaylistExpanded(current);
+                    // Passes the expanded playlist, which becomes currentPlaylist inside
+                    // broadcastPlaylistExpanded.
+                    AudioService.onPlaylistExpanded(playlist);
                     broadcastPlaylistExpanded(playlist);
                     if (saveAfterExpanded) {
                         savePlaylist(playlist, filename);
@@ -291,6 +291,8 @@ public class PlaylistManager extends IntentService {
                         // Status is FRESH before AudioService is told about the playlist.
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (loader.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);

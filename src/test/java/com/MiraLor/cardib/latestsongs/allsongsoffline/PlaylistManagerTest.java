@@ -118,7 +118,7 @@ public class PlaylistManagerTest {
         assertEquals("id", run(expandJob(), "PLAYLIST_EXPANDED").getStringExtra(extras + "PLAYLIST_ID"));
         assertEquals("EXPANDED", status());
         assertPlaylist(expanded(before), current.get());
-        assertSame(before, told());
+        assertSame(current.get(), told());
     }
 
     /** The screens' start: an empty playlist expanded with the packaged tracks and saved. */
@@ -153,9 +153,10 @@ public class PlaylistManagerTest {
         try (OutputStream out = app.openFileOutput("bad.json", Context.MODE_PRIVATE)) {
             out.write("{\"timestamp\":".getBytes("UTF-8"));
         }
-        // A file that cannot be parsed leaves the loader failed, and the status as LOADING.
+        // A file that cannot be parsed leaves the loader failed, and the status as ERROR_LOADING.
         Intent notLoaded = run(job("LOAD", "bad.json"), "PLAYLIST_NOT_LOADED");
-        assertEquals("LOADING", notLoaded.getStringExtra(extras + "STATUS"));
+        assertEquals("ERROR_LOADING", notLoaded.getStringExtra(extras + "STATUS"));
+        assertEquals("ERROR_LOADING", status());
         assertEquals("bad.json", notLoaded.getStringExtra(extras + "FILENAME"));
         assertNull(current.get());
         assertNull(find("ERROR"));
