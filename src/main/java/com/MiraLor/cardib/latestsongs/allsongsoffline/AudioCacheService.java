@@ -328,6 +328,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             // is being saved.
             registerCache(filename, map);
             intent.putExtra("com.MiraLor.cardib.latestsongs.allsongsoffline.extra.FILENAME", filename);
+            // Comes back with SAVED, which stamps lastSaveTime with it.
+            intent.putExtra("com.MiraLor.cardib.latestsongs.allsongsoffline.extra.TIMESTAMP", System.currentTimeMillis());
             saveFileName = filename;
             // start the Saver service
             ContextCompat.startForegroundService(AudioCacheService.this, intent);
@@ -470,7 +472,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     /**
      * Both stamps start at 0, so nothing counts as changed until a status change or load.
-     * lastSaveTime is stamped when SAVED arrives, not when the save started.
+     * lastSaveTime is the time the save that SAVED answers was started.
      */
     private boolean hasChanged() {
         return lastChangeTime > lastSaveTime;
@@ -638,8 +640,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
             if ("com.MiraLor.cardib.latestsongs.allsongsoffline.FileDownloader.broadcast.CANCELLED".equals(action)) {
                 final String key = intent.getStringExtra("com.MiraLor.cardib.latestsongs.allsongsoffline.extra.FROM_URI");
-                if (key != null && key.length() > 0 && (processCacheAction || currentCache.contains(key))) {
-                    currentCache.setStatus(key, CacheItem.Status.CANCELLED);
+                // A download started before a switch to another cache file is not in this map, but
+                // it is still pending and settles the count.
+                if (key != null && key.length() > 0 && (processCacheAction || currentCache.contains(key) || isPending(key))) {
+                    if (processCacheAction || currentCache.contains(key))
+                        currentCache.setStatus(key, CacheItem.Status.CANCELLED);
                     boolean adjustCount = processCacheAction || isPending(key);
                     if (adjustCount) {
                         if (pendingUrls != null) {
@@ -659,16 +664,19 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
             if ("com.MiraLor.cardib.latestsongs.allsongsoffline.FileDownloader.broadcast.ERROR".equals(action)) {
                 final String key = intent.getStringExtra("com.MiraLor.cardib.latestsongs.allsongsoffline.extra.FROM_URI");
-                if (key != null && key.length() > 0 && (processCacheAction || currentCache.contains(key))) {
-                    currentCache.setStatus(key, CacheItem.Status.ERROR);
+                // As for CANCELLED, a pending download from before a switch settles the count.
+                if (key != null && key.length() > 0 && (processCacheAction || currentCache.contains(key) || isPending(key))) {
+                    if (processCacheAction || currentCache.contains(key))
+                        currentCache.setStatus(key, CacheItem.Status.ERROR);
                     final String errorMessage = intent.getStringExtra("com.MiraLor.cardib.latestsongs.allsongsoffline.extra.ERROR_MESSAGE");
-                    // A non-empty downloader message is sent in the FILE extra. Without one,
-                    // broadcastError() sends FILE as "".
+                    // A non-empty downloader message is sent in the ERROR_MESSAGE extra, with the
+                    // key in FILE. Without one, broadcastError() sends FILE as "".
                     if (errorMessage != null && errorMessage.length() > 0) {
                         Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction("com.MiraLor.cardib.latestsongs.allsongsoffline.AudioCache.broadcast.ERROR");
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        broadcastIntent.putExtra("com.MiraLor.cardib.latestsongs.allsongsoffline.extra.FILE", errorMessage);
+                        broadcastIntent.putExtra("com.MiraLor.cardib.latestsongs.allsongsoffline.extra.ERROR_MESSAGE", errorMessage);
+                        broadcastIntent.putExtra("com.MiraLor.cardib.latestsongs.allsongsoffline.extra.FILE", key);
                         localBroadcastManager.sendBroadcast(broadcastIntent);
                     } else
                         broadcastError();
@@ -702,7 +710,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 // Replies for any other filename are ignored, so a stale result cannot clear a
                 // newer save.
                 if (filename != null && filename.equals(saveFileName)) {
-                    lastSaveTime = System.currentTimeMillis();
+                    // The time the save started: a change made while it ran is still unsaved.
+                    lastSaveTime = intent.getLongExtra(
+                            "com.MiraLor.cardib.latestsongs.allsongsoffline.extra.TIMESTAMP", System.currentTimeMillis());
                     // notify listener
                     Intent broadcastIntent = new Intent();
                     broadcastIntent.setAction(
@@ -1166,40 +1176,37 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     // from AudioCacheApi
     public final boolean deleteItem(String key) {
         if (currentCache != null && key != null && key.length() > 0) {
-            // Deletion proceeds only when NetworkUtil.isAvailable() is true. Otherwise false is
-            // returned and nothing changes.
-            if (NetworkUtil.isAvailable()) {
-                boolean isCached = currentCache.isDownloaded(key);
-                if (isCached) {
-                    // delete item in background
-                    final String path = currentCache.getPath(key);
-                    if (path != null && path.length() > 0) {
-                        File file = new File(path);
-                        if (file.exists()) {
-                            FileDeleteTask deleteTask =
-                                    new FileDeleteTask(new FileDeleteTask.DeleteCallback() {
-                                        public void onComplete(boolean result) {
-                                            if (result) {
-                                                currentCache.setDownloaded(key, false);
-                                                currentCache.setStatus(key, CacheItem.Status.READY);
-                                                broadcastDeleted(key, path);
-                                            } else {
-                                                String errorMessage = getString(
-                                                        R.string.unable_to_delete_file, path);
-                                                broadcastErrorMessage(key, errorMessage);
-                                            }
+            // A local file is deleted with or without a network.
+            boolean isCached = currentCache.isDownloaded(key);
+            if (isCached) {
+                // delete item in background
+                final String path = currentCache.getPath(key);
+                if (path != null && path.length() > 0) {
+                    File file = new File(path);
+                    if (file.exists()) {
+                        FileDeleteTask deleteTask =
+                                new FileDeleteTask(new FileDeleteTask.DeleteCallback() {
+                                    public void onComplete(boolean result) {
+                                        if (result) {
+                                            currentCache.setDownloaded(key, false);
+                                            currentCache.setStatus(key, CacheItem.Status.READY);
+                                            broadcastDeleted(key, path);
+                                        } else {
+                                            String errorMessage = getString(
+                                                    R.string.unable_to_delete_file, path);
+                                            broadcastErrorMessage(key, errorMessage);
                                         }
-                                    });
-                            deleteTask.execute(path);
-                        } else {
-                            currentCache.setDownloaded(key, false);
-                            currentCache.setStatus(key, CacheItem.Status.READY);
-                        }
+                                    }
+                                });
+                        deleteTask.execute(path);
+                    } else {
+                        currentCache.setDownloaded(key, false);
+                        currentCache.setStatus(key, CacheItem.Status.READY);
                     }
-                    // True means deletion was started, not finished, and the outcome comes as
-                    // DELETED or ERROR. A file already gone clears the flags with no broadcast.
-                    return true;
                 }
+                // True means deletion was started, not finished, and the outcome comes as
+                // DELETED or ERROR. A file already gone clears the flags with no broadcast.
+                return true;
             }
         }
         return false;

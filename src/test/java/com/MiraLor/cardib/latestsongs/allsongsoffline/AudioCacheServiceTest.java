@@ -185,8 +185,10 @@ public class AudioCacheServiceTest {
         for (String[] c : cases) {
             seen.clear();
             assertTrue(api.downloadItem(c[0]));
-            String message = await(AC + "ERROR").getStringExtra(extra("FILE"));
+            Intent error = await(AC + "ERROR");
+            String message = error.getStringExtra(extra("ERROR_MESSAGE"));
             assertTrue(message, message.contains(c[1]));
+            assertEquals(c[0], error.getStringExtra(extra("FILE")));
             assertEquals(CacheItem.Status.ERROR, api.getItem(c[0]).status);
         }
         assertEquals(0, musicFiles().length);
@@ -328,6 +330,43 @@ public class AudioCacheServiceTest {
         up1.load(app, "up1");
         assertTrue(up1.isDownloaded(url));
         assertEquals(new File(musicDir, "song.mp3").getPath(), up1.getPath(url));
+    }
+
+    @Test
+    public void failedDownloadForPreviousCacheFileIsSettled() {
+        AudioCacheService.registerCache("f1", null);
+        AudioCacheService.registerCache("f2", null);
+        AudioCacheService service = bind();
+        service.switchTo("f1");
+        String url = url("/missing.mp3");
+        service.downloadItem(url);
+        service.switchTo("f2"); // before the downloader runs: its ERROR names f1
+        await(FD + "ERROR");
+        assertFalse(service.isPending(url));
+        assertTrue(shadowOf(service).isForegroundStopped());
+    }
+
+    @Test
+    public void changeMadeWhileSavingIsSavedNextTime() throws Exception {
+        AudioCacheService.registerCache("busy", null);
+        AudioCacheService service = bind();
+        service.switchTo("busy");
+        await(AC + "ERROR"); // no such file to load yet
+        synchronized (AudioCacheService.findCache("busy")) { // the saver's write waits for the map
+            app.startService(action("SAVE_CACHE"));
+            runner.step();
+        }
+        while (!app.getFileStreamPath("busy").exists())
+            Thread.sleep(5); // written, and its SAVED waits on the main looper
+        Thread.sleep(5);
+        service.setItemStatus("late", CacheItem.Status.QUEUED);
+        await(AC + "SAVED");
+        seen.clear();
+        app.startService(action("SAVE_CACHE").putExtra(extra("ONLY_IF_CHANGED"), true));
+        await(AC + "SAVED");
+        AudioCacheMap saved = new AudioCacheMap(8, null);
+        saved.load(app, "busy");
+        assertEquals(CacheItem.Status.QUEUED, saved.getStatus("late"));
     }
 
     @Test
