@@ -315,7 +315,7 @@ public class AudioCacheServiceTest {
     }
 
     @Test
-    public void downloadForPreviousCacheFileIsRecordedThroughUpdater() throws Exception {
+    public void downloadForPreviousCacheFileIsRecordedOrSettled() throws Exception {
         AudioCacheService.registerCache("up1", null);
         AudioCacheService.registerCache("up2", null);
         AudioCacheService service = bind();
@@ -330,19 +330,12 @@ public class AudioCacheServiceTest {
         up1.load(app, "up1");
         assertTrue(up1.isDownloaded(url));
         assertEquals(new File(musicDir, "song.mp3").getPath(), up1.getPath(url));
-    }
 
-    @Test
-    public void failedDownloadForPreviousCacheFileIsSettled() {
-        AudioCacheService.registerCache("f1", null);
-        AudioCacheService.registerCache("f2", null);
-        AudioCacheService service = bind();
-        service.switchTo("f1");
-        String url = url("/missing.mp3");
-        service.downloadItem(url);
-        service.switchTo("f2"); // before the downloader runs: its ERROR names f1
+        String missing = url("/missing.mp3");
+        service.downloadItem(missing);
+        service.switchTo("up1"); // its ERROR names up2
         await(FD + "ERROR");
-        assertFalse(service.isPending(url));
+        assertFalse(service.isPending(missing));
         assertTrue(shadowOf(service).isForegroundStopped());
     }
 
