@@ -11,6 +11,7 @@ import android.content.IntentFilter;
 import android.os.Bundle;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
+import android.widget.Toast;
 
 /**
  * Player screen: the tracks of PlaylistManager's current playlist in a grid. A tap reads the
@@ -20,7 +21,7 @@ public class AudioplayerActivity extends Activity {
 
     private static final String PLAYLIST_FILE = "AudioplayerActivity.playlist";
 
-    // The track shown in dialog 2, set by $17 and $18
+    // The track shown in dialog 2, set by TrackInfoPresenter and UntaggedTrackPresenter
     String trackTitle = "";
     String trackArtist = "";
     String trackAlbum = "";
@@ -68,7 +69,7 @@ public class AudioplayerActivity extends Activity {
     private void showTrackInfo(AudioItem item) {
         views.progressBar.setVisibility(View.VISIBLE);
         showDialog(3);
-        new TrackRequest(item.url, new AudioplayerActivity$16(this, item)).start();
+        new TrackRequest(item.url, new TrackResultListener(this, item)).start();
     }
 
     @Override
@@ -82,15 +83,18 @@ public class AudioplayerActivity extends Activity {
         return infoDialog;
     }
 
-    /** On the request's thread: the tag goes to $17, a file without one to $18, a failure to $19. */
+    /**
+     * On the request's thread: the tag goes to TrackInfoPresenter, a file without one to
+     * UntaggedTrackPresenter, a failure to FailureToast.
+     */
     static void handleTrackResult(AudioplayerActivity activity, AudioItem item, TrackResult result) {
         TrackInfo info = result == null ? null : TrackInfo.decode(result);
         if (result == null) {
-            activity.runOnUiThread(new AudioplayerActivity$19(activity));
+            activity.runOnUiThread(new FailureToast(activity));
         } else if (info == null) {
-            activity.runOnUiThread(new AudioplayerActivity$18(activity, item));
+            activity.runOnUiThread(new UntaggedTrackPresenter(activity, item));
         } else {
-            TrackInfoListener listener = new AudioplayerActivity$17(activity, item);
+            TrackInfoListener listener = new TrackInfoPresenter(activity, item);
             activity.runOnUiThread(() -> listener.onTrackInfo(info));
         }
     }
@@ -110,5 +114,133 @@ public class AudioplayerActivity extends Activity {
 
     static void refreshViews(AudioplayerActivity activity) {
         activity.views.setPlaylist(PlaylistManager.getCurrentPlaylist());
+    }
+
+    /**
+     * Passes a track result on to the activity for the item it was created with.
+     */
+    static final class TrackResultListener implements TrackRequest.Listener
+    {
+
+        @Override
+        public final void onResult(TrackResult result)
+        {
+            AudioplayerActivity.handleTrackResult(activity, item, result);
+        }
+
+        @Override
+        public final void onError(String errMsg, int errID)
+        {
+            // Only error ids -3 and -1 store the message. Any other error leaves the activity
+            // unchanged.
+            if(errID == -3 || errID == -1)
+                activity.trackErrorMessage = errMsg;
+        }
+
+        final AudioplayerActivity activity;
+        final AudioItem item;
+
+        TrackResultListener(AudioplayerActivity activity, AudioItem item)
+        {
+            this.activity = activity;
+            this.item = item;
+        }
+    }
+
+    static final class TrackInfoPresenter
+        implements TrackInfoListener
+    {
+
+        @Override
+        public final void onTrackInfo(TrackInfo info)
+        {
+            // Shows track details from the lookup. Missing info clears artist, album and year, so
+            // values from an earlier track do not remain.
+            activity.removeDialog(3);
+            AudioplayerActivity.hideProgress(activity);
+            activity.trackTitle = item.title;
+            if(info != null)
+            {
+                activity.trackArtist = info.artist;
+                activity.trackAlbum = info.album;
+                activity.trackYear = info.year;
+            } else
+            {
+                activity.trackArtist = "";
+                activity.trackAlbum = "";
+                activity.trackYear = "";
+            }
+            activity.trackComment = "";
+            activity.trackDescription = item.description;
+            // Fields are filled and trackInfoReady set before the views refresh and dialog 2 opens.
+            AudioplayerActivity.updateTrackInfo(activity);
+            activity.trackInfoReady = true;
+            AudioplayerActivity.refreshViews(activity);
+            activity.showDialog(2);
+        }
+
+        final AudioplayerActivity activity;
+        final AudioItem item;
+
+        TrackInfoPresenter(AudioplayerActivity activity, AudioItem item)
+        {
+            this.activity = activity;
+            this.item = item;
+        }
+    }
+
+    static final class UntaggedTrackPresenter
+            implements Runnable
+    {
+
+        @Override
+        public final void run()
+        {
+            // Fallback with no track info. As in TrackInfoPresenter, the views are refreshed after
+            // the fields are filled.
+            activity.removeDialog(3);
+            AudioplayerActivity.hideProgress(activity);
+            activity.trackTitle = item.title;
+            activity.trackArtist = "";
+            activity.trackAlbum = "";
+            activity.trackYear = "";
+            activity.trackComment = "";
+            activity.trackDescription = item.description;
+            AudioplayerActivity.updateTrackInfo(activity);
+            // trackInfoReady is still set, so dialog 2 opens with only the title and description.
+            activity.trackInfoReady = true;
+            AudioplayerActivity.refreshViews(activity);
+            activity.showDialog(2);
+        }
+
+        final AudioplayerActivity activity;
+        final AudioItem item;
+
+        UntaggedTrackPresenter(AudioplayerActivity activity, AudioItem item)
+        {
+            this.activity = activity;
+            this.item = item;
+        }
+    }
+
+    static final class FailureToast
+            implements Runnable
+    {
+
+        @Override
+        public final void run()
+        {
+            // Closes dialog 3 and shows a long toast. The track fields and trackInfoReady are left
+            // unchanged.
+            activity.removeDialog(3);
+            Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+        }
+
+        final AudioplayerActivity activity;
+
+        FailureToast(AudioplayerActivity activity)
+        {
+            this.activity = activity;
+        }
     }
 }

@@ -11,6 +11,7 @@ import android.content.IntentFilter;
 import android.os.Bundle;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
+import android.widget.Toast;
 
 /**
  * Player screen: the tracks of its playlist manager's shared playlist in a grid. A tap reads the
@@ -20,7 +21,7 @@ public class Audioplayer_1597533097_52f345472f extends Activity {
 
     private static final String PLAYLIST_FILE = "Audioplayer_1597533097_52f345472f.playlist";
 
-    // The track shown in dialog 2, set by $17 and $18
+    // The track shown in dialog 2, set by TrackInfoPresenter and UntaggedTrackPresenter
     String infoTitle = "";
     String infoArtist = "";
     String infoAlbum = "";
@@ -41,7 +42,7 @@ public class Audioplayer_1597533097_52f345472f extends Activity {
                 Audioplayer_1597533097_52f345472f_PlaylistManager.setSharedPlaylist(new Playlist.PlaylistExpander("songs", "Songs").build());
                 startService(Audioplayer_1597533097_52f345472f_PlaylistManager.createExpandIntent(context, PLAYLIST_FILE));
             } else {
-                access$5500(Audioplayer_1597533097_52f345472f.this);
+                refreshViews(Audioplayer_1597533097_52f345472f.this);
             }
         }
     };
@@ -67,7 +68,7 @@ public class Audioplayer_1597533097_52f345472f extends Activity {
     private void showTrackInfo(AudioItem item) {
         views.progressBar.setVisibility(View.VISIBLE);
         showDialog(3);
-        new TrackRequest(item.url, new Audioplayer_1597533097_52f345472f$16(this, item)).start();
+        new TrackRequest(item.url, new TrackResultListener(this, item)).start();
     }
 
     @Override
@@ -77,29 +78,32 @@ public class Audioplayer_1597533097_52f345472f extends Activity {
         if (id != 2)
             return null;
         infoDialog = new AlertDialog.Builder(this).create();
-        access$5100(this);
+        updateTrackInfo(this);
         return infoDialog;
     }
 
-    /** On the request's thread: the tag goes to $17, a file without one to $18, a failure to $19. */
-    static void access$3300(Audioplayer_1597533097_52f345472f activity, AudioItem item, TrackResult result) {
+    /**
+     * On the request's thread: the tag goes to TrackInfoPresenter, a file without one to
+     * UntaggedTrackPresenter, a failure to FailureToast.
+     */
+    static void handleTrackResult(Audioplayer_1597533097_52f345472f activity, AudioItem item, TrackResult result) {
         TrackInfo info = result == null ? null : TrackInfo.decode(result);
         if (result == null) {
-            activity.runOnUiThread(new Audioplayer_1597533097_52f345472f$19(activity));
+            activity.runOnUiThread(new FailureToast(activity));
         } else if (info == null) {
-            activity.runOnUiThread(new Audioplayer_1597533097_52f345472f$18(activity, item));
+            activity.runOnUiThread(new UntaggedTrackPresenter(activity, item));
         } else {
-            TrackInfoListener listener = new Audioplayer_1597533097_52f345472f$17(activity, item);
+            TrackInfoListener listener = new TrackInfoPresenter(activity, item);
             activity.runOnUiThread(() -> listener.onTrackInfo(info));
         }
     }
 
-    static void access$5300(Audioplayer_1597533097_52f345472f activity) {
+    static void hideProgress(Audioplayer_1597533097_52f345472f activity) {
         activity.views.progressBar.setVisibility(View.GONE);
     }
 
     /** Puts the track fields into dialog 2, if it exists yet. */
-    static void access$5100(Audioplayer_1597533097_52f345472f activity) {
+    static void updateTrackInfo(Audioplayer_1597533097_52f345472f activity) {
         if (activity.infoDialog != null) {
             activity.infoDialog.setTitle(activity.infoTitle);
             activity.infoDialog.setMessage(PlayerViews.infoText(activity.infoArtist, activity.infoAlbum,
@@ -107,7 +111,138 @@ public class Audioplayer_1597533097_52f345472f extends Activity {
         }
     }
 
-    static void access$5500(Audioplayer_1597533097_52f345472f activity) {
+    static void refreshViews(Audioplayer_1597533097_52f345472f activity) {
         activity.views.setPlaylist(Audioplayer_1597533097_52f345472f_PlaylistManager.getSharedPlaylist());
+    }
+
+    /**
+     * Listener for one track request. It hands the result and its item to the owner.
+     */
+    static final class TrackResultListener implements TrackRequest.Listener
+    {
+        TrackResultListener(Audioplayer_1597533097_52f345472f activity, AudioItem audioitem)
+        {
+            owner = activity;
+            item = audioitem;
+        }
+
+        @Override
+        public final void onResult(TrackResult result)
+        {
+            Audioplayer_1597533097_52f345472f.handleTrackResult(owner, item, result);
+        }
+
+        @Override
+        public final void onError(String errMsg, int errID)
+        {
+            // Only error codes -3 and -1 keep their message
+            if(errID == -3 || errID == -1)
+                owner.errorMessage = errMsg;
+        }
+
+        final Audioplayer_1597533097_52f345472f owner;
+        final AudioItem item;
+    }
+
+    /**
+     * Fills the owner's info fields from the track info, then shows dialog 2.
+     */
+    static final class TrackInfoPresenter
+        implements TrackInfoListener
+    {
+
+        TrackInfoPresenter(Audioplayer_1597533097_52f345472f activity, AudioItem audioitem)
+        {
+            owner = activity;
+            item = audioitem;
+        }
+
+        @Override
+        public final void onTrackInfo(TrackInfo trackinfo)
+        {
+            owner.removeDialog(3);
+            Audioplayer_1597533097_52f345472f.hideProgress(owner);
+            // The title and URL always come from the item, and the comment is always cleared.
+            owner.infoTitle = item.title;
+            // Without track info the details are left empty
+            if(trackinfo != null)
+            {
+                owner.infoArtist = trackinfo.artist;
+                owner.infoAlbum = trackinfo.album;
+                owner.infoGenre = trackinfo.genre;
+            } else
+            {
+                owner.infoArtist = "";
+                owner.infoAlbum = "";
+                owner.infoGenre = "";
+            }
+            owner.infoComment = "";
+            owner.infoUrl = item.url;
+            Audioplayer_1597533097_52f345472f.updateTrackInfo(owner);
+            owner.infoDialogShown = true;
+            Audioplayer_1597533097_52f345472f.refreshViews(owner);
+            // Shown last, after every info field has been set.
+            owner.showDialog(2);
+        }
+
+        final Audioplayer_1597533097_52f345472f owner;
+        final AudioItem item;
+    }
+
+    /**
+     * Shows the info dialog when there is no track info: only the title and URL are filled, and the
+     * rest are blank.
+     */
+    static final class UntaggedTrackPresenter
+        implements Runnable
+    {
+
+        UntaggedTrackPresenter(Audioplayer_1597533097_52f345472f activity, AudioItem audioitem)
+        {
+            owner = activity;
+            item = audioitem;
+        }
+
+        @Override
+        public final void run()
+        {
+            owner.removeDialog(3);
+            Audioplayer_1597533097_52f345472f.hideProgress(owner);
+            owner.infoTitle = item.title;
+            owner.infoArtist = "";
+            owner.infoAlbum = "";
+            owner.infoGenre = "";
+            owner.infoComment = "";
+            owner.infoUrl = item.url;
+            Audioplayer_1597533097_52f345472f.updateTrackInfo(owner);
+            owner.infoDialogShown = true;
+            Audioplayer_1597533097_52f345472f.refreshViews(owner);
+            owner.showDialog(2);
+        }
+
+        final Audioplayer_1597533097_52f345472f owner;
+        final AudioItem item;
+    }
+
+    /**
+     * Closes dialog 3 and shows a long toast.
+     */
+    static final class FailureToast
+        implements Runnable
+    {
+
+        FailureToast(Audioplayer_1597533097_52f345472f activity)
+        {
+            owner = activity;
+        }
+
+        @Override
+        public final void run()
+        {
+            owner.removeDialog(3);
+            Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+        }
+
+        final Audioplayer_1597533097_52f345472f owner;
     }
 }
