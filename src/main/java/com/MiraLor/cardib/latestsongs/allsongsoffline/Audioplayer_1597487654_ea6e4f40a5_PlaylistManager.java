@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -136,7 +137,7 @@ public class Audioplayer_1597487654_ea6e4f40a5_PlaylistManager extends IntentSer
     static PlaylistStatus readStatus(final ContextWrapper contextWrapper)
     {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        SharedPreferences prefs = contextWrapper.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences prefs = contextWrapper.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 
         if (prefs != null)
         {
@@ -206,7 +207,7 @@ public class Audioplayer_1597487654_ea6e4f40a5_PlaylistManager extends IntentSer
 
     private void saveStatus(final String key, final PlaylistStatus status)
     {
-        SharedPreferences prefs = getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences prefs = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (prefs == null)
             return;
 
@@ -252,7 +253,7 @@ public class Audioplayer_1597487654_ea6e4f40a5_PlaylistManager extends IntentSer
 
     static boolean isSavingOrExpanding(final ContextWrapper contextWrapper)
     {
-        final PlaylistStatus playlistStatus = PlaylistStatus.values()[readStatus(contextWrapper).ordinal()];
+        final PlaylistStatus playlistStatus = readStatus(contextWrapper);
         return (playlistStatus == PlaylistStatus.SAVING || playlistStatus == PlaylistStatus.EXPANDING);
     }
 
@@ -295,9 +296,9 @@ public class Audioplayer_1597487654_ea6e4f40a5_PlaylistManager extends IntentSer
             setStatus(PlaylistStatus.LOADING);
 
             final String filename = intent.getStringExtra(EXTRA_FILENAME);
-            // The 24 h default (86,400,000 ms) applies only when the extra is absent.
+            // The one-day default applies only when the extra is absent.
             // createLoadIntent always passes 0.
-            final long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 24L * 60L * 60L * 1000L);
+            final long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 
             if (filename == null || "".equals(filename))
             {
@@ -358,7 +359,7 @@ public class Audioplayer_1597487654_ea6e4f40a5_PlaylistManager extends IntentSer
             final String initialPlaylistId = currentPlaylist.id;
             // All four array ids must be supplied. The default 0 is not a valid resource id, and
             // getStringArray throws Resources.NotFoundException for it.
-            final int fileslResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
+            final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
             final int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
             final int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
             final int trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
@@ -383,7 +384,7 @@ public class Audioplayer_1597487654_ea6e4f40a5_PlaylistManager extends IntentSer
                     expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.name);
                     if (expander != null)
                     {
-                        final String[] files = resources.getStringArray(fileslResId);
+                        final String[] files = resources.getStringArray(filesResId);
                         final String[] titles = resources.getStringArray(titlesResId);
                         final String[] descriptions = resources.getStringArray(descriptionsResId);
                         final String[] trackTypes = resources.getStringArray(trackTypesResId);

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -74,7 +75,7 @@ public class Audioplayer_1597533097_52f345472f_PlaylistManager extends IntentSer
 		intent.putExtra(EXTRA_FILENAME, filename);
 		// A max age of 0 turns off the staleness check in loadPlaylist, so any saved playlist is
 		// accepted.
-		intent.putExtra(EXTRA_MAX_AGE_MILLISECS, (long) 0);
+		intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
 		return intent;
 	}
 
@@ -276,9 +277,7 @@ public class Audioplayer_1597533097_52f345472f_PlaylistManager extends IntentSer
 			if (ACTION_LOAD.equals(action)) {
 				updateStatus(PlaylistStatus.LOADING);
 				String filename = intent.getStringExtra(EXTRA_FILENAME);
-				// 24 * 3600 * 1000 = 86,400,000 ms, which still fits in an int before widening to
-				// long.
-				long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 24 * 3600 * 1000);// Default to 24 hours
+				long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);// Default to 24 hours
 				if(filename == null || "".equals(filename)) {
 					updateStatus(PlaylistStatus.ERROR_LOADING);
 					broadcastError(filename, null);
@@ -330,7 +329,7 @@ public class Audioplayer_1597533097_52f345472f_PlaylistManager extends IntentSer
 					int newFilesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
 					int newTitlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
 					int newDescriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
-					int newAnimationsResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
+					int newTrackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
 					String filename = intent.getStringExtra(EXTRA_FILENAME);
 					// Only an empty filename blocks saving here. A missing one reaches
 					// savePlaylist, which reports ERROR_SAVING.
@@ -348,14 +347,14 @@ public class Audioplayer_1597533097_52f345472f_PlaylistManager extends IntentSer
 								String[] files = res.getStringArray(newFilesResId);
 								String[] titles = res.getStringArray(newTitlesResId);
 								String[] descriptions = res.getStringArray(newDescriptionsResId);
-								String[] animations = res.getStringArray(newAnimationsResId);
+								String[] trackTypes = res.getStringArray(newTrackTypesResId);
 								// The expanded playlist takes its title, category, description and
 								// type from the playlist it expands.
 								expander.title = sharedPlaylist.title;
 								expander.category = sharedPlaylist.category;
 								expander.description = sharedPlaylist.description;
 								expander.type = sharedPlaylist.type;
-								playlist = expander.addTracks(files, titles, descriptions, animations).build();
+								playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}

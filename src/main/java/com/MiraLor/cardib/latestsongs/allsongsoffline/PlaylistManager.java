@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -45,10 +46,9 @@ public class PlaylistManager extends IntentService {
     private static final String PREFS_NAME = PREFIX;
 
     /**
-     * 24 × 60 × 60 × 1000 = 86400000 ms, one day. This is used when a load intent carries no
-     * max-age extra.
+     * One day. This is used when a load intent carries no max-age extra.
      */
-    private static final long DEFAULT_MAX_AGE_MILLISECS = 86400000L;
+    private static final long DEFAULT_MAX_AGE_MILLISECS = DateUtils.DAY_IN_MILLIS;
 
     /**
      * Volatile because onStartCommand and onDestroy run on the main thread while onHandleIntent
