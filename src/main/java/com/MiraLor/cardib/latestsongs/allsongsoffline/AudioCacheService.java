@@ -394,7 +394,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     private void saveIfChanged() {
         if (hasChanged()) {
-            long now = System.currentTimeMillis();
             startSave(currentFileName, currentCache);
         }
     }
@@ -615,18 +614,18 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     final long totalBytes = intent.getLongExtra(
                             "com.MiraLor.cardib.latestsongs.allsongsoffline.extra.TOTAL_BYTES", 0);
                     String fileName = "";
-                    final String s = intent.getStringExtra("com.MiraLor.cardib.latestsongs.allsongsoffline.extra.TO_PATH");
-                    if (s != null) {
+                    final String path = intent.getStringExtra("com.MiraLor.cardib.latestsongs.allsongsoffline.extra.TO_PATH");
+                    if (path != null) {
                         // Takes the text after the last '/' or, if there is none, after the last
                         // '\\'. For example, "/music/a/song.mp3" gives "song.mp3". A name with
                         // neither separator is shown whole.
-                        int pos = s.lastIndexOf('/');
+                        int pos = path.lastIndexOf('/');
                         if (pos < 0)
-                            pos = s.lastIndexOf('\\');
+                            pos = path.lastIndexOf('\\');
                         if (pos >= 0) {
-                            fileName = s.substring(pos + 1);
+                            fileName = path.substring(pos + 1);
                         } else
-                            fileName = s;
+                            fileName = path;
                     }
                     final Notification notification = getNotificationBuilder()
                             .setContentText(fileName)
@@ -1006,9 +1005,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     // from AudioCacheApi
     @Override
-    public final void setItemFlag(String key, boolean i) {
+    public final void setItemFlag(String key, boolean downloaded) {
         if (currentCache != null)
-            currentCache.setDownloaded(key, i);
+            currentCache.setDownloaded(key, downloaded);
     }
 
     public final void switchTo(String newFilename) {
@@ -1036,10 +1035,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     private void selectCache(String newFilename, boolean keep) {
         AudioCacheMap recalledCache = AudioCacheService.findCache(newFilename);
         if (recalledCache == null) {
-            // Same value as defaultCacheSize(). The new map is registered first so that a later
-            // LOADED for this name finds it.
+            // The new map is registered first so that a later LOADED for this name finds it.
             AudioCacheMap previousCache = currentCache;
-            currentCache = new AudioCacheMap(1024, deleteListener);
+            currentCache = new AudioCacheMap(defaultCacheSize(), deleteListener);
             if (keep && previousCache != null)
                 currentCache.merge(previousCache);
             currentCache.statusListener = cacheListener;
@@ -1119,9 +1117,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         intent.putExtra("com.MiraLor.cardib.latestsongs.allsongsoffline.extra.AUTOPLAY_INTENT", autoplayIntent);
                     }
                     intent.putExtra("com.MiraLor.cardib.latestsongs.allsongsoffline.extra.OVERWRITE", overwrite);
-                    ArrayList<String> validTypes = new ArrayList<>();
-                    validTypes.add("text/html");
-                    intent.putStringArrayListExtra("com.MiraLor.cardib.latestsongs.allsongsoffline.extra.UNACCEPTABLE_MIME_TYPES", validTypes);
+                    ArrayList<String> unacceptableTypes = new ArrayList<>();
+                    unacceptableTypes.add("text/html");
+                    intent.putStringArrayListExtra("com.MiraLor.cardib.latestsongs.allsongsoffline.extra.UNACCEPTABLE_MIME_TYPES", unacceptableTypes);
 
                     startService(intent);
                     // Marked pending after the downloader starts. Its replies arrive later as

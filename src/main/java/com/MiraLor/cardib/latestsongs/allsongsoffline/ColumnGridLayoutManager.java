@@ -25,19 +25,18 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 	protected int columnCount;
 
 	protected final class LayoutRecalculator implements ViewTreeObserver.OnGlobalLayoutListener {
-		private RecyclerView rv;
+		private RecyclerView recyclerView;
 
-		public LayoutRecalculator(RecyclerView rv) {
-			this.rv = rv;
+		public LayoutRecalculator(RecyclerView recyclerView) {
+			this.recyclerView = recyclerView;
 		}
 
 		@Override
-		@TargetApi(16)
+		@TargetApi(Build.VERSION_CODES.JELLY_BEAN)
 		public final void onGlobalLayout() {
-			RecyclerView recyclerView = this.rv;
 			// removeOnGlobalLayoutListener exists only from API 16. Removing the listener first
 			// makes it run once per registration.
-			if (Build.VERSION.SDK_INT < 16) {
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
 				recyclerView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
 			}
 			else {
@@ -64,7 +63,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 			} else {
 				Context context = recyclerView.getContext();
 				if(DisplaySettings.isColumnFittingEnabled(context)) {
-					int colWidthInPx = recyclerView.getWidth();
 					int preferredWidthInPx = DisplaySettings.getPreferredGridWidth(context)/columnCount;
 					int minDiff = Integer.MAX_VALUE;
 					int lastDiff = Integer.MAX_VALUE;
@@ -72,7 +70,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 					// and stop as soon as the column width moves away from the preferred one
 					for(int step = 0; step < 9; step++) {
 						int candidate = columnCount + step;
-						int diff = Math.abs(colWidthInPx/candidate - preferredWidthInPx);
+						int diff = Math.abs(width/candidate - preferredWidthInPx);
 						if(diff < minDiff) {
 							newColumnCount = candidate;
 							minDiff = diff;
